@@ -711,9 +711,7 @@ class Dataset
    {
       int cellIndex;
 
-      // The bounds allow i == nRows and j == nCols, so the index checks below are the ones that
-      // catch j == nCols.
-      if (i < 0 || j < 0 || i > nRows || j > nCols)
+      if (i < 0 || j < 0 || i >= nRows || j >= nCols)
 	throw new IndexOutOfBoundsException();
 
       int cellofs = i*row_width + desc[j].offset;

@@ -92,14 +92,14 @@ public class OPLClientConn {
          }
 
 	 OPLClientConn oplConn = new OPLClientConn ();
-	 CApi capi = new CApi(host);
+	 CApi capi = new CApi(info.getProperty("CHARSET"));
 	
 	 oplConn.agent = capi;
 	 oplConn.isBridge = true;
 	 try
          {
-	    oplConn.hConn = capi.dbsv_connect (dsnn, dbname, options, encryptionString, userId, password,
-		  readonly, application);
+	    oplConn.hConn = capi.dbsv_connect (dsnn, userId, password, dbname, host,
+		  Integer.toString (port), true, options);
 	 }
 	 catch (DRVException drve)
          {

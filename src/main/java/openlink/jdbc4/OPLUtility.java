@@ -30,15 +30,24 @@ public class OPLUtility
     private static final String EV_SUCCESS = "Failover completed.";
     private static final String EV_ABORTED = "Failover aborted.";
 
+    // Driver parameters of a connection handle; as in CApi, 0x1000000 marks a string, 0x2000000 an integer
+    protected static final int DP_AUTOCOMMIT    = 0x32020001;
+    protected static final int DP_ISOLATION     = 0x32020002;
+    protected static final int DP_READONLY      = 0x32020003;
+    protected static final int DP_CATALOG       = 0x31020004;
+    protected static final int DP_DEFERLONG     = 0x32020005;
+    protected static final int DP_CAPABILITIES  = 0x32020006; // bit 1: the agent has execute2
+    protected static final int DP_DBMSNAME      = 0x31020007;
+    protected static final int DP_DBMSVERSION   = 0x31020008;
+    protected static final int DP_UNICODE       = 0x32020009;
+
 
     protected static int IdentifyEventByMsg(ErrInfo errinfo_){
         for (int i_ = 0; i_ < errinfo_.messages.length; i_++) {
-            // The test is reversed: it matches when the message is a substring of the event text,
-            // so an empty message matches EV_SUCCESS and stops the scan.
-            if (EV_SUCCESS.indexOf(errinfo_.messages[i_])!=-1) {
+            if (errinfo_.messages[i_].indexOf(EV_SUCCESS)!=-1) {
                 return ER_FAILOVER_SUCCESS;
             }
-            if (EV_ABORTED.indexOf(errinfo_.messages[i_])!=-1) {
+            if (errinfo_.messages[i_].indexOf(EV_ABORTED)!=-1) {
                 return ER_FAILOVER_ABORTED;
             }
         }
@@ -503,6 +512,9 @@ public class OPLUtility
 		    token = ';';
 	    }
 
+	    // a closing separator makes the last entry go through the same host or database handling
+	    connstring = connstring + token;
+
 	    quote = 0;
 	    name = null;
 	    // the first entry is host[:port] for openlink urls and the database for odbc urls
@@ -586,8 +598,8 @@ public class OPLUtility
 	  }
 
 
-		// The last entry has no trailing separator, so it is flushed here; it is always stored as
-		// a name/value pair, even when it is the only entry.
+		// Only an entry that an unclosed quote kept open is left here; it is stored as a
+		// name/value pair.
 		value = buffer.toString().trim();
 		if (name == null)
         {
@@ -726,6 +738,13 @@ public class OPLUtility
 			Timestamp.valueOf(s);
 	    } catch (Exception e) { return false; }
 		return true;
+	}
+
+	protected static <T> T unwrap(Object o, Class<T> iface) throws SQLException
+    {
+		if (iface.isInstance(o))
+			return iface.cast(o);
+		throw OPLMessage.makeFExceptionV(40, "'unwrap()'");
 	}
 
 	// a couple of helper functions

@@ -1,0 +1,7 @@
+package openlink.jdbc4;
+
+/** One column binding sent with an execute. */
+class Bindesc
+{
+
+}

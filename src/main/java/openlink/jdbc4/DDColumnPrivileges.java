@@ -1,0 +1,7 @@
+package openlink.jdbc4;
+
+/** Arguments of dbsv_columnprivileges. */
+class DDColumnPrivileges
+{
+  protected String tableQualifier, tableOwner, tableName, columnName;
+}

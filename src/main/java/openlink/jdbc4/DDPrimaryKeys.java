@@ -1,0 +1,7 @@
+package openlink.jdbc4;
+
+/** Arguments of dbsv_primarykeys. */
+class DDPrimaryKeys
+{
+  protected String tableQualifier, tableOwner, tableName;
+}

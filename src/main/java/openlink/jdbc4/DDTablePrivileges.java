@@ -1,0 +1,7 @@
+package openlink.jdbc4;
+
+/** Arguments of dbsv_tableprivileges. */
+class DDTablePrivileges
+{
+  protected String tableQualifier, tableOwner, tableName;
+}

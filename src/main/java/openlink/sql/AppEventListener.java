@@ -1,0 +1,8 @@
+package openlink.sql;
+
+import java.util.EventListener;
+
+public interface AppEventListener extends EventListener
+{
+  void appEventHappened(AppEvent event);
+}
