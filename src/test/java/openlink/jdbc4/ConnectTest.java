@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -110,13 +109,6 @@ public class ConnectTest
     }
   }
 
-  private static int count(Connection c, String table) throws SQLException
-  {
-    ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
-    rs.next();
-    return rs.getInt(1);
-  }
-
   @Test
   public void connectionSettingsLiveOnTheAgent() throws Exception
   {
@@ -134,11 +126,11 @@ public class ConnectTest
     assertFalse(c.getAutoCommit());
     s.executeUpdate("INSERT INTO tx VALUES (1)");
     c.rollback();
-    assertEquals(0, count(c, "tx"));
+    assertEquals(0, StandIn.count(c, "tx"));
     s.executeUpdate("INSERT INTO tx VALUES (2)");
     c.commit();
     try (Connection other = StandIn.connect("")) {
-      assertEquals(1, count(other, "tx"));
+      assertEquals(1, StandIn.count(other, "tx"));
     }
     c.close();
     assertTrue(c.isClosed());

@@ -38,13 +38,6 @@ public class PoolTest implements ConnectionEventListener
     return pc;
   }
 
-  private static int count(Connection c, String table) throws SQLException
-  {
-    ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
-    rs.next();
-    return rs.getInt(1);
-  }
-
   @Test
   public void handlesComeBackClean() throws Exception
   {
@@ -64,7 +57,7 @@ public class PoolTest implements ConnectionEventListener
     assertTrue(h2.getAutoCommit());
     assertFalse(h2.isReadOnly());
     assertEquals(Connection.TRANSACTION_READ_COMMITTED, h2.getTransactionIsolation());
-    assertEquals(0, count(h2, "pooled"));
+    assertEquals(0, StandIn.count(h2, "pooled"));
     pc.close();
   }
 

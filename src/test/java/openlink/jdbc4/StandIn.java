@@ -3,6 +3,7 @@ package openlink.jdbc4;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** Test helper: one stand-in broker for the whole run, and a TLS key for it made with keytool. */
@@ -38,5 +39,12 @@ class StandIn
   static Connection connect(String rest) throws SQLException
   {
     return DriverManager.getConnection(url(rest), "sa", "pw");
+  }
+
+  static int count(Connection c, String table) throws SQLException
+  {
+    ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
+    rs.next();
+    return rs.getInt(1);
   }
 }
