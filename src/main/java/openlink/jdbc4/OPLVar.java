@@ -29,8 +29,7 @@ class OPLVar
 {
   private Dataset ds;
   private Api api;
-  private int hValue, fetchType, width, cellofs, cellIndex, fetchLength;
-  private OPLConnection conn;
+  private int hValue, fetchType, width, cellofs, cellIndex;
 
   protected OPLVar(Dataset ds, Api api, int hValue, int fetchType, int width, int cellofs,
       int cellIndex, int fetchLength, OPLConnection conn)
@@ -42,8 +41,6 @@ class OPLVar
     this.width = width;
     this.cellofs = cellofs;
     this.cellIndex = cellIndex;
-    this.fetchLength = fetchLength;
-    this.conn = conn;
   }
 
   private boolean isBinary()

@@ -42,28 +42,28 @@ class RPCApi extends OPLRPCClient implements Api
     return in;
   }
 
-  private void put(OPLRPCOutputStream out, Object a) throws IOException
+  private void put(OPLRPCOutputStream req, Object a) throws IOException
   {
     if (a instanceof Integer)
-      out.putInt((Integer) a);
+      req.putInt((Integer) a);
     else if (a instanceof Short)
-      out.putShort((Short) a);
+      req.putShort((Short) a);
     else if (a instanceof Dataset) {
-      out.putInt(1);
-      Dataset._put((Dataset) a, out);
+      req.putInt(1);
+      Dataset._put((Dataset) a, req);
     } else if (a instanceof XID) {
-      out.putInt(((XID) a).formatID);
-      out.putBytes(((XID) a).gtrid);
-      out.putBytes(((XID) a).bqual);
+      req.putInt(((XID) a).formatID);
+      req.putBytes(((XID) a).gtrid);
+      req.putBytes(((XID) a).bqual);
     } else if (a instanceof Object[]) {
-      out.putInt(((Object[]) a).length);
+      req.putInt(((Object[]) a).length);
       for (Object o : (Object[]) a)
-        put(out, o);
+        put(req, o);
     } else if (a instanceof Batch) {
-      put(out, ((Batch) a).sql);
-      put(out, ((Batch) a).params);
+      put(req, ((Batch) a).sql);
+      put(req, ((Batch) a).params);
     } else if (!(a instanceof Bindesc))
-      out.putString((String) a);
+      req.putString((String) a);
   }
 
   /** As CApi.CheckError: with event support the error info is read and agent events are told. */
