@@ -3,7 +3,6 @@ package openlink.jdbc4;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -66,17 +65,12 @@ public class OPLCallableStatement extends OPLPreparedStatement implements Callab
   public float getFloat(int i) throws SQLException { return (float) out(i).getDouble(); }
   public double getDouble(int i) throws SQLException { return out(i).getDouble(); }
   public BigDecimal getBigDecimal(int i) throws SQLException { return out(i).getBigDecimal(); }
+  public BigDecimal getBigDecimal(int i, int scale) throws SQLException { return out(i).getBigDecimal(scale); }
   public byte[] getBytes(int i) throws SQLException { return out(i).getBytes(); }
   public Date getDate(int i) throws SQLException { return out(i).getDate(); }
   public Time getTime(int i) throws SQLException { return out(i).getTime(); }
   public Timestamp getTimestamp(int i) throws SQLException { return out(i).getTimestamp(); }
   public Object getObject(int i) throws SQLException { return out(i).getObject(); }
-
-  public BigDecimal getBigDecimal(int i, int scale) throws SQLException
-  {
-    BigDecimal d = getBigDecimal(i);
-    return d == null ? null : d.setScale(scale, RoundingMode.HALF_UP);
-  }
   public boolean getBoolean(String name) throws SQLException { throw unsupported(); }
   public byte getByte(String name) throws SQLException { throw unsupported(); }
   public short getShort(String name) throws SQLException { throw unsupported(); }

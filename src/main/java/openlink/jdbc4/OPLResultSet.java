@@ -3,7 +3,6 @@ package openlink.jdbc4;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -116,6 +115,7 @@ public class OPLResultSet implements ResultSet
   public float getFloat(int i) throws SQLException { return (float) var(i).getDouble(); }
   public double getDouble(int i) throws SQLException { return var(i).getDouble(); }
   public BigDecimal getBigDecimal(int i) throws SQLException { return var(i).getBigDecimal(); }
+  public BigDecimal getBigDecimal(int i, int scale) throws SQLException { return var(i).getBigDecimal(scale); }
   public byte[] getBytes(int i) throws SQLException { return var(i).getBytes(); }
   public Date getDate(int i) throws SQLException { return var(i).getDate(); }
   public Time getTime(int i) throws SQLException { return var(i).getTime(); }
@@ -123,12 +123,6 @@ public class OPLResultSet implements ResultSet
   public InputStream getAsciiStream(int i) throws SQLException { return var(i).getBinaryStream(); }
   public InputStream getBinaryStream(int i) throws SQLException { return var(i).getBinaryStream(); }
   public Reader getCharacterStream(int i) throws SQLException { return var(i).getCharacterStream(); }
-
-  public BigDecimal getBigDecimal(int i, int scale) throws SQLException
-  {
-    BigDecimal d = getBigDecimal(i);
-    return d == null ? null : d.setScale(scale, RoundingMode.HALF_UP);
-  }
 
   /** The value as the Java type of its JDBC type; BIGINT and DECIMAL come from the agent as text. */
   public Object getObject(int i) throws SQLException

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -160,6 +161,12 @@ class OPLVar
   {
     Object o = getObject();
     return o == null ? null : o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(number(o).toString());
+  }
+
+  protected BigDecimal getBigDecimal(int scale) throws SQLException
+  {
+    BigDecimal d = getBigDecimal();
+    return d == null ? null : d.setScale(scale, RoundingMode.HALF_UP);
   }
 
   private boolean bool(Object o) throws SQLException
