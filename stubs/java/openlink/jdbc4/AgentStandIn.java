@@ -47,7 +47,7 @@ public class AgentStandIn {
   interface XaOp { int run(XAResource r, Xid x) throws XAException; }
 
   private static final AtomicInteger next = new AtomicInteger();
-  private static final Map<Integer, Object> handles = new ConcurrentHashMap<>();
+  static final Map<Integer, Object> handles = new ConcurrentHashMap<>();
   private static final Map<Integer, ErrInfo> errors = new ConcurrentHashMap<>(); // by session; 0: connect
   private static final int[] FIXED = {0, 0, 1, 1, 2, 4, 1, 2, 4, 4, 8, 6, 6, 16}; // cells of types 2..13
 

@@ -1372,6 +1372,8 @@ public class ConnectionWrapper implements DTXConnection
       try {rconn.setCatalog(r_Catalog);} catch (SQLException e) {}
     if (r_TxnIsolation != null)
       try {rconn.setTransactionIsolation(r_TxnIsolation.intValue());} catch (SQLException e) {}
+    if (r_Holdability != null)
+      try {rconn.setHoldability(r_Holdability.intValue());} catch (SQLException e) {}
     // The type map is always cleared, whether or not it was set.
     try {rconn.setTypeMap(null);}catch (SQLException e){}
     // After detaching, isClosed() reports true and every wrapper call fails in check_conn.
@@ -1403,9 +1405,10 @@ public class ConnectionWrapper implements DTXConnection
   private void close_objs()
   {
     // The loop runs over a snapshot so removals during close cannot disturb the iteration.
-    HashMap aMap = (HashMap) objsToClose.clone();
+    HashMap aMap;
     synchronized (objsToClose)
     {
+      aMap = (HashMap) objsToClose.clone();
       Iterator i = aMap.keySet().iterator();
       while(i.hasNext())
       {

@@ -95,7 +95,7 @@ class Dataset
     this.nRows	= nRows;
 
     if (hasLongData)
-      longdata = new Object[nCols * this.nRows];
+      longdata = new Object[nCols * (this.nRows + 1)];
   }
 
 
@@ -844,24 +844,26 @@ class Dataset
     protected int get_Col_send_width (int col)
                throws IOException
     {
-      int cellofs, width, len;
+      int cellofs, width, len, col_type;
       Object o;
       byte ind;
 
       if (isRowStatusDataset)
       {
+	col_type = 0;
 	cellofs = 0;
 	width = 0;
       }
       else
       {
+	col_type = desc[col].fetchType;
 	cellofs = desc[col].offset;
 	width	= desc[col].xdr_width;
       }
 
       // Only row 0 is examined, which is consistent with the single-row limit in _putCol.
       ind = data[cellofs++];
-      switch (desc[col].fetchType)
+      switch (col_type)
       {
       // Fixed width types
       case 0:
@@ -877,7 +879,7 @@ class Dataset
       case 11:
       case 12:
       case 13:
-	return get_WidthCol (desc[col].fetchType, 0); // cwidth
+	return get_WidthCol (col_type, 0); // cwidth
 
       case 1:
 	return get_WidthCol (desc[col].fetchType, ((ind == IND_NORMAL) ? desc[col].xdr_width : 1) + cn_hasParamOp);
@@ -924,9 +926,8 @@ class Dataset
       case 27:
       {
 	  int len2;
-	  // The stored length is read even when the cell is NULL; it is used only for a normal cell.
-	  len2 = OPLDataConvert.utf8_length (data, cellofs + 4, getCellLen (cellofs));
-	  return get_WidthCol (1, (ind == IND_NORMAL ? len2 : 1) + cn_hasParamOp);
+	  len2 = (ind == IND_NORMAL ? OPLDataConvert.utf8_length (data, cellofs + 4, getCellLen (cellofs)) : 1);
+	  return get_WidthCol (1, len2 + cn_hasParamOp);
       }
 
       case 26:

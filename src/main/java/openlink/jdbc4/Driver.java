@@ -267,7 +267,7 @@ public class Driver implements java.sql.Driver
 
       dpi = new
 	 DriverPropertyInfo ("TIMEOUT",
-			     info.getProperty ("TIMEOUT", "N"));
+			     info.getProperty ("TIMEOUT", Integer.toString (defTimeout)));
       dpi.required = false;
       dpi.description = OPLMessage.getResourceString ("url.prop.timeout");
       props.add (dpi);

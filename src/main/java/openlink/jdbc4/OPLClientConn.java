@@ -120,7 +120,7 @@ public class OPLClientConn {
       OPLBroker broker = oplConn.broker;
 
       try {
-	 if (dsnn != null)
+	 if (dsnn.length () > 0)
          {
 	    if (useSSL)
 	       broker.SetupSSL ();
@@ -161,8 +161,8 @@ public class OPLClientConn {
 
    		  try {
    		     conn.broker.Unmap ();
-   		     ((OPLRPCClient)conn.agent).Close ();
    		  } catch (IOException e) {}
+   		  ((OPLRPCClient)conn.agent).Close ();
    		  conn.broker.Close ();
    	       }
          }

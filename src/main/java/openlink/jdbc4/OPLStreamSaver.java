@@ -134,7 +134,7 @@ final class OPLStreamSaver
    		 os.putByte((byte)0);
    		 do {
    		   int l2 = Math.min (buf.length, this.length - size);
-   		   column = this.stream.read (buf,  0, l2);
+   		   column = this.stream.readNBytes (buf,  0, l2);
    		   if (column > 0)
    		   {
    		      // The conversion runs in place and keeps one byte per two-byte character, so the
@@ -160,7 +160,7 @@ final class OPLStreamSaver
    		  os.putByte((byte)0);
    		  do {
    		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.read (buf,  0, l2);
+   		     column = this.stream.readNBytes (buf,  0, l2);
    		     if (column > 0)
    		     {
    			try {
@@ -204,7 +204,7 @@ final class OPLStreamSaver
    	 	  os.putByte((byte)0);
    		  do {
    		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.read (buf,  0, l2);
+   		     column = this.stream.readNBytes (buf,  0, l2);
    		     if (column > 0)
    		     {
    			try {

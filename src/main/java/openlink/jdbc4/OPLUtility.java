@@ -155,9 +155,17 @@ public class OPLUtility
 	        }	
 		}
 
-		// With a null sql only an open, configured cursor is returned for a later prepare.
+		// With a null sql only an open, configured cursor is returned for a later prepare; a
+		// rejected prepare ends the cursor.
 		if (sql != null)
-		    api.dbsv_prepare(cursor, sql);
+		    try {
+		        api.dbsv_prepare(cursor, sql);
+		    } catch (DRVException drvex_) {
+		        try {
+		            api.dbsv_endcursor(cursor);
+		        } catch (Exception ex_){}
+		        throw drvex_;
+		    }
 
 		return cursor;
 	}

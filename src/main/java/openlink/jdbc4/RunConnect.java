@@ -15,6 +15,7 @@ public class RunConnect extends Thread {
     private DTXConnection conn = null;
     private SQLException sql_ex = null;
     private boolean    isExecuted;
+    private boolean    abandoned;
     private Object     lck = new Object();
 
     protected RunConnect(String hostname, int port, Properties info, String url) {
@@ -54,11 +55,13 @@ public class RunConnect extends Thread {
           try {
             thr.join(ms);
           } catch(InterruptedException ie) {
+            Thread.currentThread().interrupt();
           }
           // The lock makes the timeout decision and the worker's completion flag consistent; if
           // the worker has not finished, it is interrupted and error 75 raised.
           synchronized(thr.lck) {
              if (!thr.isExecuted) {
+                thr.abandoned = true;
                 thr.interrupt();
                 throw OPLMessage.makeException(75);
              } 
@@ -75,11 +78,11 @@ public class RunConnect extends Thread {
       try {
           conn = new OPLConnection(hostname, port, info, url);
           // isExecuted is set in both paths so the waiting thread can tell completion from a
-          // timeout.
-          synchronized(lck) { isExecuted = true; }
+          // timeout; a connection that comes after the timeout is closed.
+          synchronized(lck) { isExecuted = true; if (abandoned) conn.close(); }
       } catch (Exception e) {
-          synchronized(lck) { isExecuted = true; }
           sql_ex = OPLMessage.makeException(50,e);
+          synchronized(lck) { isExecuted = true; }
       }
     }
 

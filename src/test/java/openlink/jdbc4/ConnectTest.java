@@ -3,6 +3,9 @@ package openlink.jdbc4;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +30,18 @@ public class ConnectTest
       l.add(i.name);
     }
     return l;
+  }
+
+  private static Thread pipe(InputStream in, OutputStream out)
+  {
+    Thread t = new Thread(() -> {
+      try {
+        in.transferTo(out);
+      } catch (IOException ignore) {
+      }
+    });
+    t.start();
+    return t;
   }
 
   @Test
@@ -105,6 +120,13 @@ public class ConnectTest
       }).start();
       SQLException e = assertThrows(SQLException.class, () -> RunConnect.connect("jdbc:openlink://localhost:" + silent.getLocalPort() + "/SVT=H2", p, 1));
       assertEquals(75, e.getErrorCode());
+      // The broker answers after the timeout: the connection made then is closed, broker socket and all.
+      Socket late = new Socket("localhost", StandIn.broker.getPort());
+      Thread toBroker = pipe(held[0].getInputStream(), late.getOutputStream());
+      pipe(late.getInputStream(), held[0].getOutputStream());
+      toBroker.join(5000);
+      assertFalse(toBroker.isAlive());
+      late.close();
       held[0].close();
     }
   }

@@ -3,6 +3,8 @@ package openlink.jdbc4;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -32,6 +34,19 @@ public class LongDataTest
     return b.toString();
   }
 
+  /** Hands out at most three bytes a read, as a pipe may. */
+  private static InputStream trickle(byte[] b)
+  {
+    InputStream in = new ByteArrayInputStream(b);
+    return new FilterInputStream(in) {
+      @Override
+      public int read(byte[] to, int off, int len) throws IOException
+      {
+        return in.read(to, off, Math.min(len, 3));
+      }
+    };
+  }
+
   private static void roundTrip(String props, String table) throws Exception
   {
     try (Connection c = StandIn.connect(props)) {
@@ -45,7 +60,7 @@ public class LongDataTest
         else if (id == 2)
           p.setCharacterStream(2, new StringReader(TEXT + "tail"), TEXT.length());
         else if (id == 3)
-          p.setUnicodeStream(2, new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_16BE)), 2 * TEXT.length());
+          p.setUnicodeStream(2, trickle(TEXT.getBytes(StandardCharsets.UTF_16BE)), 2 * TEXT.length());
         else
           p.setNull(2, java.sql.Types.CLOB);
         if (id == 4)
@@ -108,6 +123,27 @@ public class LongDataTest
       assertEquals("caf\u00e9 " + TEXT, rs.getString(1));
       assertTrue(rs.next());
       assertEquals(TEXT, rs.getString(1));
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void hexStreamsReadInPieces() throws Exception
+  {
+    byte[] hex = new byte[2 * BYTES.length];
+    OPLDataConvert.Bin2Hex(BYTES, 0, BYTES.length, hex, 0);
+    byte[] wide = new String(hex, StandardCharsets.US_ASCII).getBytes(StandardCharsets.UTF_16BE);
+    try (Connection c = StandIn.connect("")) {
+      c.createStatement().executeUpdate("CREATE TABLE hex (b BLOB)");
+      PreparedStatement p = c.prepareStatement("INSERT INTO hex VALUES (?)");
+      p.setAsciiStream(1, trickle(hex), hex.length);
+      p.executeUpdate();
+      p.setUnicodeStream(1, trickle(wide), wide.length);
+      p.executeUpdate();
+      ResultSet rs = c.createStatement().executeQuery("SELECT b FROM hex");
+      for (int i = 0; i < 2; i++) {
+        assertTrue(rs.next());
+        assertArrayEquals(BYTES, rs.getBytes(1));
+      }
     }
   }
 

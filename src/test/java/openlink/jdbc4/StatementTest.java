@@ -168,6 +168,20 @@ public class StatementTest
   }
 
   @Test
+  public void sendWidthsOfEmptyNullAndRowStatusCells() throws Exception
+  {
+    Coldesc d = new Coldesc();
+    d.fetchType = 15;
+    assertEquals(1, Dataset.getEmpty(0, new Coldesc[] {d}, 0).get_Col_xdr_width(0));
+    d.fetchType = 24;
+    d.xdr_width = 8;
+    Dataset ds = Dataset.getEmpty(1, new Coldesc[] {d}, 0);
+    ds.data[1] = 127;
+    assertEquals(Dataset.get_WidthCol(1, 1), ds.get_Col_send_width(0));
+    assertEquals(Dataset.get_WidthCol(0, 0), Dataset.getRowStatusDataset(1).get_Col_send_width(0));
+  }
+
+  @Test
   public void cursorNameCancelAndMoreResults() throws Exception
   {
     try (Connection c = StandIn.connect("")) {
@@ -189,7 +203,9 @@ public class StatementTest
       SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELEC 1"));
       assertEquals("42001", e.getSQLState());
       assertTrue(e.getMessage(), e.getMessage().contains("SELEC 1"));
+      int open = AgentStandIn.handles.size();
       assertThrows(SQLException.class, () -> c.prepareStatement("SELECT * FROM nowhere"));
+      assertEquals(open, AgentStandIn.handles.size());
       ResultSet rs = s.executeQuery("SELECT 2");
       assertTrue(rs.next());
       assertEquals(2, rs.getInt(1));
