@@ -440,6 +440,6 @@ class CApi implements Api {
      * charset always receives a non-null name.
      */
     CApi(final String charSet) {
-        this.charSet = charSet != null ? charSet : java.nio.charset.Charset.defaultCharset().name();
+        this.charSet = charSet != null ? charSet : Charset.defaultCharset().name();
     }
 }

@@ -26,8 +26,6 @@ class Dataset
 
   protected Object	longdata[];
 
-  private byte tmp0[] = new byte[4];
-
   /**
    * Clean up. Called by the Garbage Collector.
    */
@@ -612,11 +610,10 @@ class Dataset
   {
     // Decodes a big-endian 4-byte length stored at cellofs; for example, bytes 00 00 01 02 give
     // 258.
-    int i = ((data[cellofs++]      & 0xff) << 24) | 
+    return ((data[cellofs++]      & 0xff) << 24) | 
             ((data[cellofs++]      & 0xff) << 16) |
 	    ((data[cellofs++]      & 0xff) << 8) |
 	    ( data[cellofs]        & 0xff);
-    return i;
   }
 
 
@@ -925,8 +922,7 @@ class Dataset
       case 25:
       case 27:
       {
-	  int len2;
-	  len2 = (ind == IND_NORMAL ? OPLDataConvert.utf8_length (data, cellofs + 4, getCellLen (cellofs)) : 1);
+	  int len2 = (ind == IND_NORMAL ? OPLDataConvert.utf8_length (data, cellofs + 4, getCellLen (cellofs)) : 1);
 	  return get_WidthCol (1, len2 + cn_hasParamOp);
       }
 

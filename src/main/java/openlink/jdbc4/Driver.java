@@ -52,7 +52,6 @@ public class Driver implements java.sql.Driver
       // Returning null for a URL this driver does not accept lets DriverManager go on to try other
       // registered drivers.
       if (OPLUtility.acceptsURL (url)) {
-	 Object sock = null;
 	 String host;
 	 int port;
 

@@ -52,7 +52,6 @@ public class OPLClientConn {
    )
       throws IOException
    {
-      OPLRPCClient oplClient = null;
       String encryptionString = encryption ? "W\u007f\u0001\u0001" : "";
 
       String userId = info.getProperty ("UID", "");
@@ -70,9 +69,6 @@ public class OPLClientConn {
       if (dv != null)
       {
          String dll = info.getProperty("DRIVER");
-         String javaVendor = System.getProperty("java.vendor");
-
-	 boolean isMSJVM = javaVendor.startsWith("Microsoft");
 
 	 if (dll == null)
          {

@@ -120,9 +120,7 @@ public class OPLUtility
         int cursorID) 
         throws IOException,DRVException, SQLException
     {
-		int cursor = 0;
-
-		cursor = api.dbsv_cursor(svc);
+		int cursor = api.dbsv_cursor(svc);
 
 		if (cursorID != 0)
         {
@@ -355,7 +353,6 @@ public class OPLUtility
         throws SQLException
     {
 		Object[] param;
-    	int i;
 
 		// With no api, 0 is returned instead of an error.
 		if(api == null) 
@@ -376,9 +373,7 @@ public class OPLUtility
             throw OPLMessage.makeException(9);
         }
 
-		i = ((Integer)param[1]).intValue();
-
-		return i;
+		return ((Integer)param[1]).intValue();
 	}
 
 	// w/ this function, if api suddenly goes null somehow, 
@@ -509,14 +504,14 @@ public class OPLUtility
 
 	    if (open_drv)
         {
-		    connstring = new String(url.substring(openlinkPrefix.length()));
+		    connstring = url.substring(openlinkPrefix.length());
 		    token = '/';
 	    }
         else
         {
 		    // add the host name
 		    temp_props.put("_HOST", "ODBC");
-		    connstring = new String(url.substring(ODBCPrefix.length()));
+		    connstring = url.substring(ODBCPrefix.length());
 		    token = ';';
 	    }
 

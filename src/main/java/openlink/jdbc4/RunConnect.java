@@ -51,9 +51,8 @@ public class RunConnect extends Thread {
       }  else {
           RunConnect thr = new RunConnect(hostname, port, info_, url_);
           thr.start();
-          long ms = iLoginTimeout*1000L;
           try {
-            thr.join(ms);
+            thr.join(iLoginTimeout*1000L);
           } catch(InterruptedException ie) {
             Thread.currentThread().interrupt();
           }
