@@ -20,6 +20,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+
 import openlink.jdbc4.XID;
 import openlink.sql.AppEventListener;
 import openlink.sql.DTXConnection;
@@ -962,25 +965,25 @@ public class ConnectionWrapper implements DTXConnection
         case 0:
           r_txnBranchState = TXN_NONEXISTENT;
           break;
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case XAException.XA_HEURMIX:
+        case XAException.XA_HEURRB:
+        case XAException.XA_HEURCOM:
+        case XAException.XA_HEURHAZ:
           r_txnBranchState = TXN_HEUR_COMPLTD;
           // The DTXException thrown here is caught by this method's own catch below, so it is
-          // reported and checked for -3 before it leaves.
+          // reported and checked for XAER_RMERR before it leaves.
           throw new DTXException(status);
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-        case 105:
-        case 106:
-        case 107:
+        case XAException.XA_RBROLLBACK:
+        case XAException.XA_RBCOMMFAIL:
+        case XAException.XA_RBDEADLOCK:
+        case XAException.XA_RBINTEGRITY:
+        case XAException.XA_RBOTHER:
+        case XAException.XA_RBPROTO:
+        case XAException.XA_RBTIMEOUT:
+        case XAException.XA_RBTRANSIENT:
           r_txnBranchState = TXN_NONEXISTENT; // has been rolled back
           throw new DTXException(status);
-        case 4:
+        case XAException.XA_RETRY:
           r_txnBranchState = TXN_PREPARED; // prepared!
           throw new DTXException(status);
         default:
@@ -997,11 +1000,11 @@ public class ConnectionWrapper implements DTXConnection
     catch (DTXException e)
     {
       exceptionOccurred(new SQLException("XA Error:" + e));
-      // Only error code -3 changes the branch state here, to nonexistent. All other codes keep
+      // Only XAER_RMERR changes the branch state here, to nonexistent. All other codes keep
       // whatever the switch above set.
       switch (e.errorCode)
       {
-        case -3:
+        case XAException.XAER_RMERR:
           r_txnBranchState = TXN_NONEXISTENT;
           break;
       }
@@ -1027,14 +1030,14 @@ public class ConnectionWrapper implements DTXConnection
         case 0:
           r_txnBranchState = TXN_IDLE;
           break;
-        case 100:
-        case 101:
-        case 102:
-        case 103: 
-        case 104:
-        case 105:
-        case 106:
-        case 107:
+        case XAException.XA_RBROLLBACK:
+        case XAException.XA_RBCOMMFAIL:
+        case XAException.XA_RBDEADLOCK:
+        case XAException.XA_RBINTEGRITY: 
+        case XAException.XA_RBOTHER:
+        case XAException.XA_RBPROTO:
+        case XAException.XA_RBTIMEOUT:
+        case XAException.XA_RBTRANSIENT:
           r_txnBranchState = TXN_ROLLBACK_ONLY;
           throw new DTXException(status);
         default:
@@ -1082,7 +1085,7 @@ public class ConnectionWrapper implements DTXConnection
       exceptionOccurred(new SQLException("XA Error:" + e));
       switch (e.errorCode)
       {
-        case -3:
+        case XAException.XAER_RMERR:
           r_txnBranchState = TXN_HEUR_COMPLTD; // heuristic state of transaction unchanged
           break;
       }
@@ -1139,20 +1142,20 @@ public class ConnectionWrapper implements DTXConnection
       {
         // Status 3 returns normally, but the branch counts as finished and not prepared. Only 0
         // leaves it prepared.
-        case 3:
+        case XAException.XA_RDONLY:
           r_txnBranchState = TXN_NONEXISTENT;
           break;
         case 0:
           r_txnBranchState = TXN_PREPARED;
           break;
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-        case 105:
-        case 106:
-        case 107:
+        case XAException.XA_RBROLLBACK:
+        case XAException.XA_RBCOMMFAIL:
+        case XAException.XA_RBDEADLOCK:
+        case XAException.XA_RBINTEGRITY:
+        case XAException.XA_RBOTHER:
+        case XAException.XA_RBPROTO:
+        case XAException.XA_RBTIMEOUT:
+        case XAException.XA_RBTRANSIENT:
           r_txnBranchState = TXN_NONEXISTENT;
           throw new DTXException(status);
         default:
@@ -1170,8 +1173,8 @@ public class ConnectionWrapper implements DTXConnection
     {
       exceptionOccurred(new SQLException("XA Error:" + e));
       // Any DTXException, including the ones thrown from the switch above, ends here and overrides
-      // the state just set: -3 leaves the branch idle, and every other code marks it nonexistent.
-      r_txnBranchState = e.errorCode == -3 ? TXN_IDLE : TXN_NONEXISTENT;
+      // the state just set: XAER_RMERR leaves the branch idle, and every other code marks it nonexistent.
+      r_txnBranchState = e.errorCode == XAException.XAER_RMERR ? TXN_IDLE : TXN_NONEXISTENT;
       throw e;
     }
   }
@@ -1207,20 +1210,20 @@ public class ConnectionWrapper implements DTXConnection
         case 0:
           r_txnBranchState = TXN_NONEXISTENT;
           break;
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case XAException.XA_HEURMIX:
+        case XAException.XA_HEURRB:
+        case XAException.XA_HEURCOM:
+        case XAException.XA_HEURHAZ:
           r_txnBranchState = TXN_HEUR_COMPLTD;
           throw new DTXException(status);
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-        case 105:
-        case 106:
-        case 107:
+        case XAException.XA_RBROLLBACK:
+        case XAException.XA_RBCOMMFAIL:
+        case XAException.XA_RBDEADLOCK:
+        case XAException.XA_RBINTEGRITY:
+        case XAException.XA_RBOTHER:
+        case XAException.XA_RBPROTO:
+        case XAException.XA_RBTIMEOUT:
+        case XAException.XA_RBTRANSIENT:
           r_txnBranchState = TXN_NONEXISTENT;
           throw new DTXException(status);
         default:
@@ -1237,8 +1240,8 @@ public class ConnectionWrapper implements DTXConnection
     catch (DTXException e)
     {
       exceptionOccurred(new SQLException("XA Error:" + e));
-      // Same -3 rule as in xa_commit, applied after the switch has already chosen a state.
-      if (e.errorCode == -3)
+      // Same XAER_RMERR rule as in xa_commit, applied after the switch has already chosen a state.
+      if (e.errorCode == XAException.XAER_RMERR)
         r_txnBranchState = TXN_NONEXISTENT;
       throw e;
     }
@@ -1259,14 +1262,14 @@ public class ConnectionWrapper implements DTXConnection
           r_txnBranchState = TXN_ACTIVE;
           r_currentXid = xid;
           break;
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-        case 105:
-        case 106:
-        case 107:
+        case XAException.XA_RBROLLBACK:
+        case XAException.XA_RBCOMMFAIL:
+        case XAException.XA_RBDEADLOCK:
+        case XAException.XA_RBINTEGRITY:
+        case XAException.XA_RBOTHER:
+        case XAException.XA_RBPROTO:
+        case XAException.XA_RBTIMEOUT:
+        case XAException.XA_RBTRANSIENT:
           r_txnBranchState = TXN_ROLLBACK_ONLY;
           throw new DTXException(status);
         default:
@@ -1339,7 +1342,7 @@ public class ConnectionWrapper implements DTXConnection
       // branches are left to the transaction manager.
       if (r_txnBranchState == TXN_ACTIVE && r_currentXid != null)
       {
-        try {xa_end(r_currentXid, 536870912);}catch(Exception e){}
+        try {xa_end(r_currentXid, XAResource.TMFAIL);}catch(Exception e){}
       }
       // Closing the resource manager is tried even if ending the branch failed.
       try {xa_close(0);}catch(Exception e){}

@@ -23,13 +23,13 @@ class CApi implements Api {
         // never called. For example, 0x1000005 & 0xF000000 gives 0x1000000, so the result is {1,
         // String}.
         switch (parameterNumber & 0xF000000) {
-            case 16777216:
+            case 0x1000000:
                 res[0] = new Short((short) 1);
                 // The cast throws ClassCastException if the native side returns something other
                 // than a String for a parameter tagged as String.
                 res[1] = (String)_getdrvparameter(handle, parameterNumber, charSet);
                 break;
-            case 33554432:
+            case 0x2000000:
                 res[0] = new Short((short) 2);
                 res[1] = (Integer)_getdrvparameter(handle, parameterNumber, charSet);
                 break;
@@ -46,10 +46,10 @@ class CApi implements Api {
         // matching the layout that the getter returns. value[0] is not read. A parameter number
         // whose type bits are neither 1 nor 2 is ignored silently.
         switch (parameterNumber & 0xF000000) {
-            case 16777216:
+            case 0x1000000:
                 _setdrvparameter(handle, parameterNumber, (String)value[1], charSet);
                 break;
-            case 33554432:
+            case 0x2000000:
                 _setdrvparameter(handle, parameterNumber, (Integer)value[1], charSet);
                 break;
         }

@@ -97,14 +97,14 @@ public class Driver implements java.sql.Driver
       String dsnn = "";
 
       // Only the two recognised prefixes get a property list; any other URL gets an empty array.
-      internet = url.startsWith ("jdbc:openlink://");
+      internet = url.startsWith (OPLUtility.openlinkPrefix);
       if (!internet)
-	 odbcUrl = url.startsWith ("jdbc:odbc:");
+	 odbcUrl = url.startsWith (OPLUtility.ODBCPrefix);
 
       if (internet)
       {
 	 // Extract host and dsn information
-	 String strpno = url.substring ("jdbc:openlink://".length ());
+	 String strpno = url.substring (OPLUtility.openlinkPrefix.length ());
 	 StringTokenizer urls = new StringTokenizer (strpno, "/");
 	 if (urls.hasMoreTokens ())
 	 {

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import javax.transaction.xa.XAResource;
+
 import static openlink.jdbc4.OPLMessage.unsupported;
 
 import openlink.sql.AppEventListener;
@@ -328,7 +330,7 @@ public class OPLConnection implements DTXConnection
   public int xa_close(int flags) throws DTXException, SQLException { return xa(() -> api.dbsv_xaclose(hdbc, null, 0, flags)); }
   public int xa_commit(XID xid, boolean onePhase) throws DTXException, SQLException
   {
-    return xa(() -> api.dbsv_xacommit(hdbc, xid, 0, onePhase ? 0x40000000 : 0));
+    return xa(() -> api.dbsv_xacommit(hdbc, xid, 0, onePhase ? XAResource.TMONEPHASE : 0));
   }
   public int xa_end(XID xid, int flags) throws DTXException, SQLException { return xa(() -> api.dbsv_xaend(hdbc, xid, 0, flags)); }
   public int xa_forget(XID xid) throws DTXException, SQLException { return xa(() -> api.dbsv_xaforget(hdbc, xid, 0, 0)); }

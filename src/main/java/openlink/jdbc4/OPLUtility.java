@@ -127,7 +127,7 @@ public class OPLUtility
 		    try{
 		   		// The cursor attributes must be set before prepare; on failure the freshly opened
 		   		// cursor is closed so it does not leak, and code 75 is rethrown as a DRVException.
-		   		setIntegerInfo(api, cursor, 839057414, cursorID);
+		   		setIntegerInfo(api, cursor, 0x32030006, cursorID);
 	        } catch (SQLException sqlex_) {
 	            try {
 			        api.dbsv_endcursor(cursor);
@@ -140,7 +140,7 @@ public class OPLUtility
 	        }
 
         	try{
-		        setIntegerInfo(api, cursor, 839057415, rows);
+		        setIntegerInfo(api, cursor, 0x32030007, rows);
 	        } catch (SQLException sqlex_) {
 	            try {
 			        api.dbsv_endcursor(cursor);
@@ -186,10 +186,10 @@ public class OPLUtility
 		    try {
 		    	// If the server rejects the rowset size with code 75, the size it actually uses is
 		    	// read back and reported in rowSetSize.
-		    	setIntegerInfo(api, cursor, 839057417, rows);
+		    	setIntegerInfo(api, cursor, 0x32030009, rows);
             } catch(SQLException sqlex) {
                 if (sqlex.getErrorCode() == 75)
-				    rows = getIntegerInfo(api, cursor, 839057417);
+				    rows = getIntegerInfo(api, cursor, 0x32030009);
                 else
                     throw sqlex;
             }
@@ -221,7 +221,7 @@ public class OPLUtility
 		r1.sts        = r; 
 		r1.colDesc    = api.dbsv_describecolumns(cursor);
 		r1.parDesc    = api.dbsv_describeparams(cursor);
-		r1.rowsProcessed = getIntegerInfo(api, cursor, 838926336); // affected rows
+		r1.rowsProcessed = getIntegerInfo(api, cursor, 0x32010000); // affected rows
         // A negative affected-row count is reported as 0.
         if (r1.rowsProcessed < 0)
             r1.rowsProcessed = 0;
