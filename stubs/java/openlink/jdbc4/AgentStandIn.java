@@ -602,7 +602,7 @@ public class AgentStandIn {
     }
   }
 
-  // ---- operations that no job calls
+  // ---- operations that the driver never calls
 
   private static DRVException no(int h) { return fail(h, 43, "Not supported by the stand-in agent", "HYC00"); }
 

@@ -230,7 +230,7 @@ public class BrokerStandIn
         case 50: o.putInt(xarollback(h, (XID) a[0], n[1], n[2])); break;
         case 51: o.putInt(xastart(h, (XID) a[0], n[1], n[2])); break;
         case 52: cancel(h); break;
-        default: executebatchj(h, null); // the calls no job makes answer its error
+        default: executebatchj(h, null); // the calls the driver never makes answer its error
       }
       o.flush();
       out.putInt(0);

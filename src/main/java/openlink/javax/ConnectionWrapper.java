@@ -1293,12 +1293,12 @@ public class ConnectionWrapper implements DTXConnection
    * Reports true, meaning lost, whenever the wrapper is closed or detached, or the check fails
    * with SQLException.
    */
-  public boolean isConnectionLost(int arg)
+  public boolean isConnectionLost(int timeout)
   {
     try
     {
       check_conn();
-      return rconn.isConnectionLost(arg);
+      return rconn.isConnectionLost(timeout);
     }
     catch (SQLException e)
     {

@@ -94,7 +94,7 @@ public class Driver implements java.sql.Driver
       DriverPropertyInfo dpi;
       boolean internet = false;
       boolean odbcUrl = false;
-      String dsnn = "";
+      String host = "";
 
       // Only the two recognised prefixes get a property list; any other URL gets an empty array.
       internet = url.startsWith (OPLUtility.openlinkPrefix);
@@ -103,20 +103,20 @@ public class Driver implements java.sql.Driver
 
       if (internet)
       {
-	 // Extract host and dsn information
-	 String strpno = url.substring (OPLUtility.openlinkPrefix.length ());
-	 StringTokenizer urls = new StringTokenizer (strpno, "/");
+	 // Extract the host
+	 String connstring = url.substring (OPLUtility.openlinkPrefix.length ());
+	 StringTokenizer urls = new StringTokenizer (connstring, "/");
 	 if (urls.hasMoreTokens ())
 	 {
 	    urls = new StringTokenizer (urls.nextToken (), ":");
 	    if (urls.hasMoreTokens ())
-		dsnn = urls.nextToken ();
+		host = urls.nextToken ();
 	 }
       }
 
-      // This only changes the result for non-internet URLs, because the internet branch below is
-      // checked first.
-      if (dsnn.equalsIgnoreCase ("ODBC") || dsnn.equalsIgnoreCase ("UDBC"))
+      // host is set only for internet URLs, and those take the internet branch below, so odbcUrl
+      // set here is never read.
+      if (host.equalsIgnoreCase ("ODBC") || host.equalsIgnoreCase ("UDBC"))
 	 odbcUrl = true;
 
       if (internet)

@@ -56,7 +56,7 @@ public class OPLClientConn {
 
       String userId = info.getProperty ("UID", "");
       String password = info.getProperty ("PWD", "");
-      String dsnn = info.getProperty ("SVT", "");
+      String serverType = info.getProperty ("SVT", "");
       String dbname = info.getProperty ("DATABASE", "");
       String options = info.getProperty ("OPTIONS", "");
       boolean readonly = OPLUtility.getBoolAttr  (info, "READONLY", false);
@@ -94,7 +94,7 @@ public class OPLClientConn {
 	 oplConn.isBridge = true;
 	 try
          {
-	    oplConn.hConn = capi.dbsv_connect (dsnn, userId, password, dbname, host,
+	    oplConn.hConn = capi.dbsv_connect (serverType, userId, password, dbname, host,
 		  Integer.toString (port), true, options);
 	 }
 	 catch (DRVException drve)
@@ -116,12 +116,12 @@ public class OPLClientConn {
       OPLBroker broker = oplConn.broker;
 
       try {
-	 if (dsnn.length () > 0)
+	 if (serverType.length () > 0)
          {
 	    if (useSSL)
 	       broker.SetupSSL ();
 
-            broker.Map (dsnn, dbname, options, encryptionString, userId, password, readonly, application);
+            broker.Map (serverType, dbname, options, encryptionString, userId, password, readonly, application);
 
 	    RPCApi rpcapi = new RPCApi (domain, broker.port, host, info);
 

@@ -304,10 +304,10 @@ public class OPLConnection implements DTXConnection
   public void addAppEventListener(AppEventListener listener) throws SQLException { api.addAppEventListener(listener); }
   public void removeAppEventListener(AppEventListener listener) throws SQLException { api.removeAppEventListener(listener); }
 
-  public boolean isConnectionLost(int arg)
+  public boolean isConnectionLost(int timeout)
   {
     try {
-      return !isValid(arg);
+      return !isValid(timeout);
     } catch (SQLException e) {
       return true;
     }

@@ -69,11 +69,11 @@ final class OPLStreamSaver
    protected void _put (OPLRPCOutputStream os, int padLength)
       throws IOException
    {
-      int len, size, column;
+      int len, size, count;
       byte[] buf = new byte [defaultBufSize];
 
       size = 0;
-      column = 0;
+      count = 0;
 
       switch (this.fetchType)
       {
@@ -88,14 +88,14 @@ final class OPLStreamSaver
    		  do {
    		     // Reads are capped at the bytes still owed, so the stream is never read past the
    		     // declared length.
-   		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.read (buf,  0, l2);
-   		     if (column > 0)
+   		     int want = Math.min (buf.length, this.length - size);
+   		     count = this.stream.read (buf,  0, want);
+   		     if (count > 0)
    		     {
-   			os.write (buf, 0, column);
-   			size += column;
+   			os.write (buf, 0, count);
+   			size += count;
    		     }
-   		  } while (column > 0 && size < this.length);
+   		  } while (count > 0 && size < this.length);
    		  // A stream that ends before the declared length fails with message 63 instead of sending
    		  // short data.
    		  if (size != this.length)
@@ -113,16 +113,16 @@ final class OPLStreamSaver
    		     // Input is limited to half the buffer, so the hex output (two characters per byte)
    		     // fits in the lower half. For example, 16384 raw bytes become 32768 hex characters,
    		     // which fill the buffer exactly.
-   		     int l2 = Math.min (off, this.length - size);
-   		     column = this.stream.read (buf,  off, l2);
-   		     if (column > 0)
+   		     int want = Math.min (off, this.length - size);
+   		     count = this.stream.read (buf,  off, want);
+   		     if (count > 0)
    		     {
-   			if (!OPLDataConvert.Bin2Hex (buf,  off, column, buf,  0))
+   			if (!OPLDataConvert.Bin2Hex (buf,  off, count, buf,  0))
    			   throw new IOException (OPLMessage.getMessage (44));
-   			os.write (buf, 0, column * 2);
-   			size += column;
+   			os.write (buf, 0, count * 2);
+   			size += count;
    		     }
-   		  } while (column > 0 && size < this.length);
+   		  } while (count > 0 && size < this.length);
    		  if (size != this.length)
    		     throw new IOException (OPLMessage.getMessage (63));
       		  os.put_rnd_bytes (len, padLength);
@@ -133,17 +133,17 @@ final class OPLStreamSaver
    		 os.putInt (Dataset.get_WidthCol (1, len + padLength));
    		 os.putByte((byte)0);
    		 do {
-   		   int l2 = Math.min (buf.length, this.length - size);
-   		   column = this.stream.readNBytes (buf,  0, l2);
-   		   if (column > 0)
+   		   int want = Math.min (buf.length, this.length - size);
+   		   count = this.stream.readNBytes (buf,  0, want);
+   		   if (count > 0)
    		   {
    		      // The conversion runs in place and keeps one byte per two-byte character, so the
-   		      // output is column / 2 bytes.
-   		      OPLDataConvert.Uni2Ascii (buf, column, buf,  0);
-   		      os.write (buf, 0, column / 2);
-   		      size += column;
+   		      // output is count / 2 bytes.
+   		      OPLDataConvert.Uni2Ascii (buf, count, buf,  0);
+   		      os.write (buf, 0, count / 2);
+   		      size += count;
    		   }
-   		 } while (column > 0 && size < this.length);
+   		 } while (count > 0 && size < this.length);
    		 if (size != this.length)
    		    throw new IOException (OPLMessage.getMessage (63));
       		 os.put_rnd_bytes (len, padLength);
@@ -159,21 +159,21 @@ final class OPLStreamSaver
    		  os.putInt (Dataset.get_WidthCol (14, len));
    		  os.putByte((byte)0);
    		  do {
-   		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.readNBytes (buf,  0, l2);
-   		     if (column > 0)
+   		     int want = Math.min (buf.length, this.length - size);
+   		     count = this.stream.readNBytes (buf,  0, want);
+   		     if (count > 0)
    		     {
    			try {
-   			   // This also runs in place: two hex digits become one byte, which is why only column
+   			   // This also runs in place: two hex digits become one byte, which is why only count
    			   // / 2 bytes are written.
-   			   OPLDataConvert.Hex2Bin (buf, column, buf,  0);
+   			   OPLDataConvert.Hex2Bin (buf, count, buf,  0);
    			} catch (DataConvertException dce) {
    			   throw new IOException (dce.toString ());
    			}
-   			os.write (buf, 0, column / 2);
-   			size += column;
+   			os.write (buf, 0, count / 2);
+   			size += count;
    		     }
-   		  } while (column > 0 && size < this.length);
+   		  } while (count > 0 && size < this.length);
    		  if (size != this.length)
    		     throw new IOException(OPLMessage.getMessage (63));
       		  // Fetch type 16 always sends zero padding, and the padLength argument is ignored.
@@ -185,14 +185,14 @@ final class OPLStreamSaver
    		  os.putInt (Dataset.get_WidthCol (14, len));
    		  os.putByte((byte)0);
    		  do {
-   		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.read (buf,  0, l2);
-   		     if (column > 0)
+   		     int want = Math.min (buf.length, this.length - size);
+   		     count = this.stream.read (buf,  0, want);
+   		     if (count > 0)
    		     {
-   			os.write (buf, 0, column);
-   			size += column;
+   			os.write (buf, 0, count);
+   			size += count;
    		     }
-   		  } while (column > 0 && size < this.length);
+   		  } while (count > 0 && size < this.length);
    		  if (size != this.length)
    		     throw new IOException (OPLMessage.getMessage (63));
       		  os.put_rnd_bytes (len, 0);
@@ -203,21 +203,21 @@ final class OPLStreamSaver
    		  os.putInt (Dataset.get_WidthCol (14, len));
    	 	  os.putByte((byte)0);
    		  do {
-   		     int l2 = Math.min (buf.length, this.length - size);
-   		     column = this.stream.readNBytes (buf,  0, l2);
-   		     if (column > 0)
+   		     int want = Math.min (buf.length, this.length - size);
+   		     count = this.stream.readNBytes (buf,  0, want);
+   		     if (count > 0)
    		     {
    			try {
    			   // Each output byte comes from four input bytes, that is two two-byte hex digits, so
-   			   // column / 4 bytes are written.
-   			   OPLDataConvert.UHex2Bin (buf, column, buf,  0);
+   			   // count / 4 bytes are written.
+   			   OPLDataConvert.UHex2Bin (buf, count, buf,  0);
    			} catch (DataConvertException dce) {
    			   throw new IOException (dce.toString ());
    			}
-   			os.write (buf, 0, column / 4);
-   			size += column;
+   			os.write (buf, 0, count / 4);
+   			size += count;
    		     }
-   		  } while (column > 0 && size < this.length);
+   		  } while (count > 0 && size < this.length);
    		  if (size != this.length)
    		     throw new IOException (OPLMessage.getMessage (63));
       		  os.put_rnd_bytes (len, 0);

@@ -446,8 +446,8 @@ public class OPLUtility
     // including those contained in the url
 	protected static Properties urlToInfo(String url, Properties info)
     {
-		Properties temp_props  = new Properties(); 
-		Properties final_props = new Properties();
+		Properties props = new Properties();
+		Properties option_props = new Properties();
         // separator between the url entries
 		char token;
         // active quote character, 0 if none
@@ -482,20 +482,20 @@ public class OPLUtility
 			value = info.getProperty(name);
 			// Keys are upper-cased, so later lookups and url entries override by name regardless
 			// of case.
-			temp_props.put(name.toUpperCase(), value);
-			final_props.put(name.toUpperCase(), value);
+			props.put(name.toUpperCase(), value);
+			option_props.put(name.toUpperCase(), value);
 	    }
 
-		if (temp_props.getProperty("_HOST") == null)
-            temp_props.put("_HOST", "localhost");
+		if (props.getProperty("_HOST") == null)
+            props.put("_HOST", "localhost");
 
 	    // Openlink urls default to port 5000 unless _PORT was given.
 	    if (url.startsWith(openlinkPrefix))
         {
 		    open_drv = true;
-		    temp_props.put("_PROTOCOL", "openlink");
-		    if (temp_props.getProperty("_PORT") == null)
-                temp_props.put("_PORT", "5000");
+		    props.put("_PROTOCOL", "openlink");
+		    if (props.getProperty("_PORT") == null)
+                props.put("_PORT", "5000");
 	    }
         else
         {
@@ -510,7 +510,7 @@ public class OPLUtility
         else
         {
 		    // add the host name
-		    temp_props.put("_HOST", "ODBC");
+		    props.put("_HOST", "ODBC");
 		    connstring = url.substring(ODBCPrefix.length());
 		    token = ';';
 	    }
@@ -574,21 +574,21 @@ public class OPLUtility
 									StringTokenizer t_ = new StringTokenizer(name, ":");
 									if (t_.hasMoreTokens())
 									{
-										temp_props.put("_HOST", t_.nextToken());
+										props.put("_HOST", t_.nextToken());
 										if (t_.hasMoreTokens())
-											temp_props.put("_PORT", t_.nextToken());
+											props.put("_PORT", t_.nextToken());
 									}
 								}
 								else
 								{
-									temp_props.put("DATABASE", name);
+									props.put("DATABASE", name);
 								}
 							}
 							else
 							{
-								temp_props.put(name.toUpperCase(), value);
+								props.put(name.toUpperCase(), value);
 								if (open_drv)
-									final_props.put(name.toUpperCase(), value);
+									option_props.put(name.toUpperCase(), value);
 							}
 						}
 						name = null;
@@ -611,43 +611,43 @@ public class OPLUtility
         }
 		if (name != null && name.length() > 0)
         {
-            temp_props.put(name.toUpperCase(), value);
+            props.put(name.toUpperCase(), value);
             if (open_drv)
-                final_props.put(name.toUpperCase(), value);
+                option_props.put(name.toUpperCase(), value);
         }
 
         if (open_drv)
         {
-	        String svt = temp_props.getProperty("SERVERTYPE");
+	        String svt = props.getProperty("SERVERTYPE");
 	        if (svt == null)
-                svt = temp_props.getProperty("SVT");
+                svt = props.getProperty("SVT");
 
-	        String dsn = temp_props.getProperty("DSN");
-	        String db = temp_props.getProperty("DATABASE");
-	        String agent = temp_props.getProperty("JDBCAGENT");
-	        String drv = temp_props.getProperty("DRIVER");
+	        String dsn = props.getProperty("DSN");
+	        String db = props.getProperty("DATABASE");
+	        String agent = props.getProperty("JDBCAGENT");
+	        String drv = props.getProperty("DRIVER");
 	        // With DRIVER set, all caller and url settings are packed as "NAME=value;" into
 	        // OPTIONS and the server type is forced to ODBC.
 	        if(drv != null)
             {
 		        StringBuffer sb = new StringBuffer();
-		        names = final_props.propertyNames();
+		        names = option_props.propertyNames();
 		        while (names.hasMoreElements())
                 {
 			        name = (String)names.nextElement();
 			        sb.append(name);
 			        sb.append('=');
-			        sb.append(final_props.getProperty(name));
+			        sb.append(option_props.getProperty(name));
 			        sb.append(';');
 		        }
 
-			    temp_props.remove("DATABASE");
-			    temp_props.remove("OPTIONS");
+			    props.remove("DATABASE");
+			    props.remove("OPTIONS");
 
 			    // add the dsntype;
-			    temp_props.put("SVT", "ODBC");
+			    props.put("SVT", "ODBC");
 		        // add the options with preformated string
-			    temp_props.put("OPTIONS", sb.toString());
+			    props.put("OPTIONS", sb.toString());
 	        } 
             else
             {
@@ -660,17 +660,17 @@ public class OPLUtility
 		                svt = "UDBC";
 	    	        } 
                     else svt = "ODBC";
-		            temp_props.put("SVT", svt);
+		            props.put("SVT", svt);
 	            }
                 if (db == null && dsn != null && svt != null
                     && (svt.equalsIgnoreCase("ODBC") || svt.equalsIgnoreCase("UDBC")))
                 {
-				    temp_props.put("DATABASE", dsn);
+				    props.put("DATABASE", dsn);
 	            }
 	        }
         }
 		
-		return temp_props;
+		return props;
 	}
 
 	// dates/times;

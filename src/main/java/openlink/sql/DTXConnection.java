@@ -21,5 +21,5 @@ public interface DTXConnection extends Connection
   int xa_start(XID xid, int flags) throws DTXException, SQLException;
   int xa_GetTransactionTimeout() throws DTXException, SQLException;
   boolean xa_SetTransactionTimeout(int seconds) throws DTXException, SQLException;
-  boolean isConnectionLost(int arg);
+  boolean isConnectionLost(int timeout);
 }
